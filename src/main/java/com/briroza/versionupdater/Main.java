@@ -141,9 +141,9 @@ public class Main {
      * kept, so "1.2.3-a-b" keeps "a-b".
      */
     private static void parseVersion(String rawVersion) {
-        String MajorVersion = rawVersion.substring(0, rawVersion.indexOf("."));
+        String majorVersion = rawVersion.substring(0, rawVersion.indexOf("."));
         rawVersion = rawVersion.substring(rawVersion.indexOf(".") + 1);
-        major = Integer.parseInt(MajorVersion);
+        major = Integer.parseInt(majorVersion);
         String minorVersion = rawVersion.substring(0, rawVersion.indexOf("."));
         rawVersion = rawVersion.substring(rawVersion.indexOf(".") + 1);
         minor = Integer.parseInt(minorVersion);
