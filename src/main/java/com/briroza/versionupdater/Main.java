@@ -96,7 +96,7 @@ public class Main {
                 }
                 case 1 -> {
                     major--;
-                    major = min(major);
+                    major = clampAtZero(major);
                     minor = 0;
                     patch = 0;
                 }
@@ -106,13 +106,13 @@ public class Main {
                 }
                 case 3 -> {
                     minor--;
-                    minor = min(minor);
+                    minor = clampAtZero(minor);
                     patch = 0;
                 }
                 case 4 -> patch++;
                 case 5 -> {
                     patch--;
-                    patch = min(patch);
+                    patch = clampAtZero(patch);
                 }
                 case 6 -> {
                     String entered = JOptionPane.showInputDialog("Enter a new appendage", appendage);
@@ -156,7 +156,7 @@ public class Main {
     /**
      * Clamps at 0, so decrementing a part that is already 0 leaves it at 0.
      */
-    private static int min(int number) {
+    private static int clampAtZero(int number) {
         return Math.max(0, number);
     }
 }
