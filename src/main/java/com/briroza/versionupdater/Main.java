@@ -27,9 +27,9 @@ public class Main {
         File versioncheckfile = new File(versioncheckfilepath);
         File versionfile = new File(versionfilepath);
         try (Scanner scanner = new Scanner(versionfile)) {
-            // Reads only the first whitespace-separated token. A missing file or an empty file
-            // throws here, before any dialog appears.
-            parseVersion(scanner.next());
+            // Reads the whole first line, so an appendage may hold spaces. A missing file or an
+            // empty file throws here, before any dialog appears.
+            parseVersion(scanner.nextLine());
         }
         // The loop ends only when the dialog is closed.
         while (true) {
