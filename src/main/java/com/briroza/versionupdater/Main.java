@@ -61,7 +61,7 @@ public class Main {
                         obj.getJSONObject("promos").put("1.8-latest", getVersion());
                         versioncheckfile.delete();
                         versioncheckfile.createNewFile();
-                        try (FileWriter writer = new FileWriter(versioncheckfile)) {
+                        try (FileWriter writer = new FileWriter(versioncheckfile, StandardCharsets.UTF_8)) {
                             obj.write(writer, 4, 0);
                         }
                     }
